@@ -1,0 +1,5 @@
+package com.teltalio.py4j;
+
+public interface INotification {
+    String onMessage(String cmd, String data);
+}
