@@ -5,6 +5,7 @@ import com.teltalio.adbtool.LogShellV2;
 import com.teltalio.common.Log;
 import com.teltalio.common.WinBatShell;
 import com.teltalio.py4j.PyServerEntryPoint;
+import com.teltalio.runreport.PostMan;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +29,7 @@ public class RMIServer {
         initLocalAdb();
         Log.setGlobalExceptionsHandler(TAG);
         PyServerEntryPoint.initPyServer();
+        PostMan.Instance.init();
     }
 
 
@@ -53,6 +55,7 @@ public class RMIServer {
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             @Override
             public void run() {
+                PostMan.Instance.setEndRunTime();
                 lock.release();
                 Log.e(TAG, "lock.release ............");
 

@@ -50,7 +50,9 @@ public enum PostMan {
         AppThread.Instance.getFixedThreadPool().submit(new Runnable() {
             @Override
             public void run() {
-
+                getStartTime();
+                getLastRunTime();
+                getComputerInfo();
             }
         });
 
