@@ -316,7 +316,7 @@ public enum AdbExec {
                         // mod 1000, so two shots within one second usually get different names.
                         String name = simpleDateFormat.format(date) + System.currentTimeMillis() % 1000 + ".png";
 
-                        File pathFile = new File(saveFolder.getAbsolutePath() + "\\" + name);
+                        File pathFile = new File(saveFolder.getAbsolutePath() + File.separator + name);
                         // ImageIO.write returns false when no PNG writer is available, and no
                         // exception is thrown in that case.
                         if (!ImageIO.write(image, "png", pathFile)) {
@@ -344,8 +344,8 @@ public enum AdbExec {
         Log.w(TAG, "recordScreenVideo ");
 
         ScreenRecorderOptions.Builder ScreenRecorderOptions = new ScreenRecorderOptions.Builder();
-        // The recording is limited to 10 seconds at 200x400 and 6,000,000 bits per second.
-        ScreenRecorderOptions options = ScreenRecorderOptions.setTimeLimit(10, TimeUnit.SECONDS).setSize(200, 400).setBitRate(6000000).build();
+        // The recording is limited to 10 seconds at 200x400 and 6 Mbps (6,000,000 bits per second).
+        ScreenRecorderOptions options = ScreenRecorderOptions.setTimeLimit(10, TimeUnit.SECONDS).setSize(200, 400).setBitRate(6).build();
 
         try {
             AdbInit.Instance.getCurrentDevice().startScreenRecorder("11", options, new IShellOutputReceiver() {
