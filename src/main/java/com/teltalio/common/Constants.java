@@ -21,9 +21,8 @@ public class Constants {
     public static File initSaveFolder() {
         for (String path : new String[]{LogFolder0, LogFolder1, LogFolder2, LogFolder3}) {
             File folder = new File(path);
-            File root = folder.getAbsoluteFile().toPath().getRoot().toFile();
             // 盘符不存在时 (如 D:\ 在本机上) 不算
-            if (!folder.isAbsolute() || !root.exists()) {
+            if (!folder.isAbsolute() || !folder.toPath().getRoot().toFile().exists()) {
                 continue;
             }
             if (folder.isDirectory() || folder.mkdirs()) {

@@ -1,5 +1,7 @@
 package com.teltalio.parse;
 
+import java.util.Arrays;
+
 /**
  * 解析 dumpsys meminfo <package> 的 TOTAL 行
  */
@@ -27,13 +29,8 @@ public enum Cmd_Dumpsys_Meminfo_xxx {
         for (String line : output.split("\n")) {
             String[] words = line.trim().split("\\s+");
             if (words.length > 1 && "TOTAL".equals(words[0]) && words[1].matches("\\d+")) {
-                long[] figures = new long[words.length - 1];
-                int count = 0;
-                while (count < figures.length && words[count + 1].matches("\\d+")) {
-                    figures[count] = Long.parseLong(words[count + 1]);
-                    count++;
-                }
-                return new Cmd_Dumpsys_Meminfo_xxx_DataBean(java.util.Arrays.copyOf(figures, count));
+                long[] figures = Arrays.stream(words, 1, words.length).takeWhile(w -> w.matches("\\d+")).mapToLong(Long::parseLong).toArray();
+                return new Cmd_Dumpsys_Meminfo_xxx_DataBean(figures);
             }
         }
         throw new IllegalArgumentException("no TOTAL row in: " + output);
