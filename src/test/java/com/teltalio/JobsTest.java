@@ -26,10 +26,12 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +40,7 @@ import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -154,6 +157,16 @@ public class JobsTest {
         Process second = service(new File("."));
         assertTrue(second.waitFor(60, TimeUnit.SECONDS));
         assertEquals(255, second.exitValue());
+        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress a : Collections.list(n.getInetAddresses())) {
+                if (a.isLoopbackAddress()) continue;
+                try (Socket s = new Socket(a, 1099)) {
+                    fail("the registry answers on " + a);
+                } catch (IOException refused) {
+                    // calls come from this machine only
+                }
+            }
+        }
     }
 
     @Test
@@ -167,6 +180,9 @@ public class JobsTest {
     public void job03_shellCommand() throws Exception {
         server.runCmd("echo job-3", "", client);
         assertEquals("job-3\n", client.told("echo job-3", 1));
+        // more commands at once than the shared pool has threads
+        for (int i = 0; i < 10; i++) server.runCmd("sleep 0.3; echo at-once-" + i, "", client);
+        for (int i = 0; i < 10; i++) assertEquals("at-once-" + i + "\n", client.told("sleep 0.3; echo at-once-" + i, 1));
         assertEquals("!yspy-3\\n", py4j("c", "t", "exeAdbCmd", "secho py-3"));
     }
 
@@ -230,10 +246,10 @@ public class JobsTest {
 
     @Test
     public void job10_screenRecording() throws Exception {
-        File video = new File(DEVICE, "11");
+        File video = new File(DEVICE, "sdcard/11");
         video.delete();
         server.recordScreenVideo();
-        assertEquals("--size 200x400 --bit-rate 6000000 --time-limit 10 11", new String(Files.readAllBytes(video.toPath())).trim());
+        assertEquals("--size 200x400 --bit-rate 6000000 --time-limit 10 /sdcard/11", new String(Files.readAllBytes(video.toPath())).trim());
     }
 
     @Test

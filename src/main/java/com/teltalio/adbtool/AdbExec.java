@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +37,10 @@ public enum AdbExec {
     private String TAG = getClass().getSimpleName();
 
     private ExecutorService exec = AppThread.Instance.getFixedThreadPool();
+
+    // The device side of each command runs here, not in the shared pool, where every thread may be
+    // a runCmd task waiting on it.
+    private ExecutorService cmdExec = Executors.newCachedThreadPool();
 
 
     private FileListingService fileListingService = null;
@@ -103,7 +108,7 @@ public enum AdbExec {
 
         String temp = "执行超时";
         try {
-            Future<String> f = exec.submit(callable);
+            Future<String> f = cmdExec.submit(callable);
             // Waits at most 8 seconds for the device output. On timeout, interruption or any
             // failure the exception is only logged and temp keeps "执行超时", so callers receive that
             // text instead of an exception.
@@ -199,7 +204,7 @@ public enum AdbExec {
 
     public void unInstallApp(final String packageName, final IRemoteCallBackForClientProtocal callback) {
         final IDevice iDevice = AdbInit.Instance.getCurrentDevice();
-        // This runs on its own thread, not the pool, and any failure is only printed.
+        // This runs on its own thread, not the pool, and a failure reaches the callback.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -208,6 +213,11 @@ public enum AdbExec {
                     str = iDevice.uninstallPackage(packageName);
                     callback.notifyMe("uninstall " + packageName, str);
                 } catch (Exception e) {
+                    try {
+                        callback.notifyMe("uninstall " + packageName, "\n卸载失败：" + e.getLocalizedMessage());
+                    } catch (RemoteException e1) {
+                        e1.printStackTrace();
+                    }
                     e.printStackTrace();
                 }
             }
@@ -220,11 +230,8 @@ public enum AdbExec {
     public List getDeviceRootFile() {
 
         List<FileEntry> fileEntryList = new ArrayList<>();
-        // The listing service is taken from the device that is current on the first call and is
-        // reused afterwards, even if the current device changes.
-        if (fileListingService == null) {
-            fileListingService = AdbInit.Instance.getCurrentDevice().getFileListingService();
-        }
+        // The listing service is taken from the device that is current at each call.
+        fileListingService = AdbInit.Instance.getCurrentDevice().getFileListingService();
         FileEntry rootFileEntry = fileListingService.getRoot();
         String fullPath = rootFileEntry.getFullPath();
         Log.w(TAG, "fullPath:" + fullPath);
@@ -248,9 +255,7 @@ public enum AdbExec {
     public List getDeviceFile(FileEntry inputEntry) {
 
         List<FileEntry> fileEntryList = new ArrayList<>();
-        if (fileListingService == null) {
-            fileListingService = AdbInit.Instance.getCurrentDevice().getFileListingService();
-        }
+        fileListingService = AdbInit.Instance.getCurrentDevice().getFileListingService();
         FileEntry[] childFileEntryAry = null;
         try {
             childFileEntryAry = fileListingService.getChildrenSync(inputEntry);
@@ -268,7 +273,7 @@ public enum AdbExec {
      * This is set when a screenshot task is queued. The task clears it at its end whether it
      * succeeded or failed.
      */
-    private boolean isScreenShot = false;
+    private volatile boolean isScreenShot = false;
 
     public boolean isScreenShot() {
         return isScreenShot;
@@ -348,7 +353,7 @@ public enum AdbExec {
         ScreenRecorderOptions options = ScreenRecorderOptions.setTimeLimit(10, TimeUnit.SECONDS).setSize(200, 400).setBitRate(6).build();
 
         try {
-            AdbInit.Instance.getCurrentDevice().startScreenRecorder("11", options, new IShellOutputReceiver() {
+            AdbInit.Instance.getCurrentDevice().startScreenRecorder("/sdcard/11", options, new IShellOutputReceiver() {
                 @Override
                 public void addOutput(byte[] bytes, int i, int i1) {
                     Log.d(TAG, "addOutput:" + bytes.length + "  " + i + "  " + i1);

@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 共享线程池。AdbExec.runCmd 的任务会再提交到同一个池并等待，所以要多于一个线程
+ * 共享线程池
  */
 public enum AppThread {
 

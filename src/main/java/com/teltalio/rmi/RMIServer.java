@@ -80,7 +80,9 @@ public class RMIServer {
 
     private static void bindRmiServer(int port, int initCount) throws RemoteException, AlreadyBoundException, MalformedURLException {
         String rmiUrl = "rmi://127.0.0.1:#port#/adbRemote".replace("#port#", "" + port);
-        LocateRegistry.createRegistry(port);
+        // The registry and the service take calls from this machine only, and their stubs name 127.0.0.1.
+        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        LocateRegistry.createRegistry(port, null, RemoteServerImpl.LOOPBACK);
         Naming.bind(rmiUrl, RemoteServerImpl.getInstance());
         Log.d(TAG, "\n........................................\n TeltaLio RMIServer ready,  initCount: " + initCount + "  rmiUrl: " + rmiUrl + "\n ..................................................");
     }

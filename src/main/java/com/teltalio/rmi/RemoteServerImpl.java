@@ -6,7 +6,10 @@ import com.teltalio.adbtool.LogShellAbs;
 import com.teltalio.adbtool.LogUITracer;
 import com.teltalio.common.Log;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.RemoteException;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Vector;
 
@@ -16,7 +19,10 @@ public class RemoteServerImpl extends UnicastRemoteObject implements IRemoteCall
     private String TAG = RemoteServerImpl.class.getSimpleName();
     private static RemoteServerImpl Instance;
 
+    static final RMIServerSocketFactory LOOPBACK = port -> new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+
     private RemoteServerImpl() throws RemoteException {
+        super(0, null, LOOPBACK);
         clientList = new Vector<>();
     }
 
