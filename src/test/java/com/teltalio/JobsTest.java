@@ -289,6 +289,13 @@ public class JobsTest {
         waitFor("the line after showLog", () -> client.has("ui-14-again-" + RUN));
         assertFalse(client.has("ui-14-hidden-" + RUN));
 
+        server.changeLogConf(conf.replace("\"hideword\":\"\"", "\"hideword\":\"hw-14\""));
+        device("log -t T neither-14-" + RUN);
+        device("log -t T ui-14-hw-14-" + RUN);
+        device("log -t T ui-14-last-" + RUN);
+        waitFor("the last line", () -> client.has("ui-14-last-" + RUN));
+        assertFalse(client.has("neither-14-" + RUN) || client.has("ui-14-hw-14-" + RUN));
+
         server.rmvLogListen();
         device("log -t T ui-14-gone-" + RUN);
         Thread.sleep(1500);

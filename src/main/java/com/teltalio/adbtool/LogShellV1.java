@@ -28,7 +28,7 @@ public class LogShellV1 extends  LogShellAbs{
     public synchronized boolean startCatchLog(String logName) {
 
 
-        Constants.initSaveFolder();
+        LogSaveFolder = Constants.initSaveFolder();
         setLogname(logName);
 
         if (LogSaveFolder == null) {
@@ -93,6 +93,7 @@ public class LogShellV1 extends  LogShellAbs{
             }
 
         } catch (Exception e) {
+            isCatchingLog = false;
             e.printStackTrace();
         }
 
@@ -111,15 +112,15 @@ public class LogShellV1 extends  LogShellAbs{
             fileWriter = new FileWriter(logFile, true);//true 追加
         }
 
-        // The flag is checked only between lines. After a stop, this loop stays blocked in take()
-        // until another line arrives.
+        // The flag is checked between lines and after each half second without one, so the loop
+        // ends soon after a stop.
         while (isCatchingLog ) {
 
             try {
                 //阻塞读取
-                String lineLog = (String) blockingQueue.take();
+                String lineLog = (String) blockingQueue.poll(500, TimeUnit.MILLISECONDS);
 
-                if (fileWriter!=null) {
+                if (fileWriter!=null && lineLog != null) {
                     fileWriter.write(lineLog + "\n");
                 }
 

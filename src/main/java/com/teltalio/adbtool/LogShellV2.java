@@ -33,6 +33,10 @@ public class LogShellV2 extends LogShellAbs {
     @Override
     public boolean startCatchLog(String logName) {
 
+        if (isCatchingLog) {
+            Log.d(TAG, "正在抓日志 ing ..... logFullName:" + logFullName);
+            return true;
+        }
         logCount = 0;
         getLogSaveFolder();
         setLogname(logName);
@@ -65,7 +69,7 @@ public class LogShellV2 extends LogShellAbs {
     private int loneCount = 0;
     private OutputStreamWriter outStreamWriter = null;
 
-    private void startWrite(String line) throws IOException {
+    private synchronized void startWrite(String line) throws IOException {
 
         try {
             if (saveAsMultifile) {
@@ -86,7 +90,7 @@ public class LogShellV2 extends LogShellAbs {
                 }
             }
 
-            if (outStreamWriter == null)
+            if (outStreamWriter == null && isCatchingLog)
                 outStreamWriter = new OutputStreamWriter(new FileOutputStream(logFullName), "UTF-8");
 
             if (isCatchingLog) {
@@ -133,7 +137,7 @@ public class LogShellV2 extends LogShellAbs {
     };
 
     @Override
-    public void stopCatchLog() {
+    public synchronized void stopCatchLog() {
 
         Log.d(TAG, "停止抓日志 ing ..... logFullName:" + logFullName);
         isCatchingLog = false;

@@ -92,8 +92,9 @@ public enum LogUITracer {
                 checkConfigJson(pid, level, line);
 
                 try {
-                    if (remoteCallBackForClientProtocal != null && isDelivery) {
-                        remoteCallBackForClientProtocal.notifyMe(confJson, line);
+                    IRemoteCallBackForClientProtocal callback = remoteCallBackForClientProtocal;
+                    if (callback != null && isDelivery) {
+                        callback.notifyMe(confJson, line);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -137,6 +138,7 @@ public enum LogUITracer {
                             isDelivery = true;
                         } else {
                             isDelivery = false;
+                            return;
                         }
                     }
                     if (hideword != null && hideword.length() > 0) {

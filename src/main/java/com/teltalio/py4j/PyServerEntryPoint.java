@@ -85,17 +85,17 @@ public enum PyServerEntryPoint {
 
     private boolean logSwitch = false;
     private LogCatReceiverTask logCatReceiverTask = null;
+    private ExecutorService logThreadPool = Executors.newCachedThreadPool();
 
     private void initOutPutLog() {
         if (logCatReceiverTask != null) {
             logCatReceiverTask.removeLogCatListener(logCatListener);
             logCatReceiverTask.stop();
         }
-        ExecutorService fixedThreadPool = Executors.newFixedThreadPool(1);
         IDevice iDevice = AdbInit.Instance.getCurrentDevice();
         logCatReceiverTask = new LogCatReceiverTask(iDevice);
         logCatReceiverTask.addLogCatListener(logCatListener);
-        fixedThreadPool.execute(logCatReceiverTask);
+        logThreadPool.execute(logCatReceiverTask);
     }
 
     private LogCatListener logCatListener = new LogCatListener() {
