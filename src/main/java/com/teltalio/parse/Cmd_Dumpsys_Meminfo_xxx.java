@@ -1,7 +1,5 @@
 package com.teltalio.parse;
 
-import java.util.Arrays;
-
 /**
  * 解析 dumpsys meminfo <package> 的 TOTAL 行
  */
@@ -10,15 +8,15 @@ public enum Cmd_Dumpsys_Meminfo_xxx {
     Instance;
 
     public static class Cmd_Dumpsys_Meminfo_xxx_DataBean {
-        // TOTAL 行的各列数值 (KB)，第一列为 TOTAL PSS
-        public final long[] figures;
+        // TOTAL 行的第一列：TOTAL PSS (KB)
+        private final long totalPss;
 
-        public Cmd_Dumpsys_Meminfo_xxx_DataBean(long[] figures) {
-            this.figures = figures;
+        public Cmd_Dumpsys_Meminfo_xxx_DataBean(long totalPss) {
+            this.totalPss = totalPss;
         }
 
         public long getTotalPss() {
-            return figures[0];
+            return totalPss;
         }
     }
 
@@ -29,8 +27,7 @@ public enum Cmd_Dumpsys_Meminfo_xxx {
         for (String line : output.split("\n")) {
             String[] words = line.trim().split("\\s+");
             if (words.length > 1 && "TOTAL".equals(words[0]) && words[1].matches("\\d+")) {
-                long[] figures = Arrays.stream(words, 1, words.length).takeWhile(w -> w.matches("\\d+")).mapToLong(Long::parseLong).toArray();
-                return new Cmd_Dumpsys_Meminfo_xxx_DataBean(figures);
+                return new Cmd_Dumpsys_Meminfo_xxx_DataBean(Long.parseLong(words[1]));
             }
         }
         throw new IllegalArgumentException("no TOTAL row in: " + output);
