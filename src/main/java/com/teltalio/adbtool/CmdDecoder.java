@@ -2,8 +2,8 @@ package com.teltalio.adbtool;
 
 import com.teltalio.common.JsonTool;
 import com.teltalio.common.Log;
-import com.teltalio.parse.Cmd_Am_Force_Stop_xxx;
 import com.teltalio.parse.Cmd_Dumpsys_Meminfo_xxx;
+import com.teltalio.parse.Cmd_Dumpsys_Meminfo_xxx_Help;
 import com.teltalio.parse.Cmd_Top;
 import com.teltalio.protocol.ChartXYData;
 import com.teltalio.rmi.RMIServer;
@@ -52,10 +52,10 @@ public enum CmdDecoder {
             try {
                 Cmd_Dumpsys_Meminfo_xxx.Cmd_Dumpsys_Meminfo_xxx_DataBean dumpmemData = Cmd_Dumpsys_Meminfo_xxx.Instance.parseAll(output);
 
-                Cmd_Am_Force_Stop_xxx.Cmd_Dumpsys_Meminfo_xxx_Help.Instance.checkIsSamePackage(inputCmd);
-                String yDataStr = Cmd_Am_Force_Stop_xxx.Cmd_Dumpsys_Meminfo_xxx_Help.Instance.buildDataList(dumpmemData);
-                String xDataStr = Cmd_Am_Force_Stop_xxx.Cmd_Dumpsys_Meminfo_xxx_Help.Instance.xDataStr;
-                ChartXYData chartXYData = new ChartXYData(xDataStr, yDataStr, Cmd_Am_Force_Stop_xxx.Cmd_Dumpsys_Meminfo_xxx_Help.Instance.getTotalMem());
+                Cmd_Dumpsys_Meminfo_xxx_Help.Instance.checkIsSamePackage(inputCmd);
+                String yDataStr = Cmd_Dumpsys_Meminfo_xxx_Help.Instance.buildDataList(dumpmemData);
+                String xDataStr = Cmd_Dumpsys_Meminfo_xxx_Help.Instance.xDataStr;
+                ChartXYData chartXYData = new ChartXYData(xDataStr, yDataStr, Cmd_Dumpsys_Meminfo_xxx_Help.Instance.getTotalMem());
                 output = JsonTool.Instance.toJsonStr(chartXYData);
 
             } catch (Exception ex) {
