@@ -177,16 +177,15 @@ public enum AdbExec {
             public void run() {
                 try {
                     InstallReceiver receiver = new InstallReceiver();
-                    String path2 = path;
 
                     // The true flag reinstalls, replacing an installed package of the same name.
-                    iDevice.installPackage(path2, true, receiver);
+                    iDevice.installPackage(path, true, receiver);
 
                     // 安装成功与否
                     if (receiver.isSuccessfullyCompleted()) {
-                        callback.notifyMe(path2, receiver.getSuccessMessage());
+                        callback.notifyMe(path, receiver.getSuccessMessage());
                     } else {
-                        callback.notifyMe(path2, receiver.getErrorMessage());
+                        callback.notifyMe(path, receiver.getErrorMessage());
                     }
                 } catch (Exception e) {
                     try {
@@ -209,8 +208,7 @@ public enum AdbExec {
             @Override
             public void run() {
                 try {
-                    String str = "";
-                    str = iDevice.uninstallPackage(packageName);
+                    String str = iDevice.uninstallPackage(packageName);
                     callback.notifyMe("uninstall " + packageName, str);
                 } catch (Exception e) {
                     try {
@@ -295,12 +293,11 @@ public enum AdbExec {
                         shellCallback.notifyMe("getScreenshot", "宽/高比:");
                         // This is width divided by height as a float. For example, 1080 by 1920
                         // gives 0.5625.
-                        shellCallback.notifyMe("screenType", "" + Float.parseFloat("" + rawImage.width) / Float.parseFloat("" + rawImage.height));
+                        shellCallback.notifyMe("screenType", "" + (float) rawImage.width / rawImage.height);
 
 
-                        BufferedImage image = null;
                         // convert raw data to an Image
-                        image = new BufferedImage(rawImage.width, rawImage.height, BufferedImage.TYPE_INT_ARGB);
+                        BufferedImage image = new BufferedImage(rawImage.width, rawImage.height, BufferedImage.TYPE_INT_ARGB);
                         int index = 0;
                         // This is the number of bytes per pixel: a bpp of 32 steps the raw buffer
                         // by 4 and a bpp of 16 steps it by 2. getARGB takes that byte index.
@@ -348,9 +345,9 @@ public enum AdbExec {
         //--record--
         Log.w(TAG, "recordScreenVideo ");
 
-        ScreenRecorderOptions.Builder ScreenRecorderOptions = new ScreenRecorderOptions.Builder();
+        ScreenRecorderOptions.Builder builder = new ScreenRecorderOptions.Builder();
         // The recording is limited to 10 seconds at 200x400 and 6 Mbps (6,000,000 bits per second).
-        ScreenRecorderOptions options = ScreenRecorderOptions.setTimeLimit(10, TimeUnit.SECONDS).setSize(200, 400).setBitRate(6).build();
+        ScreenRecorderOptions options = builder.setTimeLimit(10, TimeUnit.SECONDS).setSize(200, 400).setBitRate(6).build();
 
         try {
             AdbInit.Instance.getCurrentDevice().startScreenRecorder("/sdcard/11", options, new IShellOutputReceiver() {
