@@ -2,6 +2,7 @@ package com.teltalio.adbtool;
 
 import com.teltalio.common.Constants;
 import com.teltalio.common.Log;
+import com.android.ddmlib.IDevice;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -82,8 +83,7 @@ public abstract class LogShellAbs {
 
     protected void setLogname(String logName) {
 
-        String PROP_DEVICE_MODEL = "ro.product.model";
-        String deviceModel = AdbExec.Instance.getSomeInfo(PROP_DEVICE_MODEL);
+        String deviceModel = AdbExec.Instance.getSomeInfo(IDevice.PROP_DEVICE_MODEL);
         // Models longer than 10 characters are cut to their first 9, and a model of exactly 10
         // characters is kept. A null model throws here.
         if (deviceModel.length() > 10) {
