@@ -20,7 +20,7 @@ public class LogShellV1 extends  LogShellAbs{
     private String logCmd= "adb shell logcat -v threadtime";
 
     //使用 process.getInputStream()以一行为单位放入容量为 500 的队列，再写入日志
-    private volatile BlockingQueue blockingQueue= new ArrayBlockingQueue(500);
+    private volatile BlockingQueue<String> blockingQueue= new ArrayBlockingQueue<>(500);
 
     //逐行写入本地日志文件
     private volatile FileWriter fileWriter = null;
@@ -118,7 +118,7 @@ public class LogShellV1 extends  LogShellAbs{
 
             try {
                 //阻塞读取
-                String lineLog = (String) blockingQueue.poll(500, TimeUnit.MILLISECONDS);
+                String lineLog = blockingQueue.poll(500, TimeUnit.MILLISECONDS);
 
                 if (fileWriter!=null && lineLog != null) {
                     fileWriter.write(lineLog + "\n");

@@ -106,8 +106,7 @@ public enum LogUITracer {
     private void checkConfigJson(String pid, String level, String line) {
         if (confJson != null && confJson.length() > 0) {
             try {
-                HashMap<String, Object> configMap;
-                configMap = (HashMap<String, Object>) JsonTool.Instance.toJavaObj(confJson, HashMap.class);
+                HashMap<String, Object> configMap = (HashMap<String, Object>) JsonTool.Instance.toJavaObj(confJson, HashMap.class);
                 // 1 pid
                 String processId = (String)configMap.get("processId");
                 // 2 keyword

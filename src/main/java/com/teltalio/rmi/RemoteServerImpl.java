@@ -39,7 +39,7 @@ public class RemoteServerImpl extends UnicastRemoteObject implements IRemoteCall
     }
 
     //存放客户端实现接口对象的引用到集合中，服务器一旦有通知客户端的需求，就去遍历集合
-    private Vector clientList;
+    private Vector<IRemoteCallBackForClientProtocal> clientList;
 
     /**
      * 接口的实现，实现rmi
@@ -65,7 +65,7 @@ public class RemoteServerImpl extends UnicastRemoteObject implements IRemoteCall
         Log.d(TAG, "sendMsgToClient: " + msg + "   " + content + "  clientList.size: " + clientList.size());
         for (int i = 0; i < clientList.size(); i++) {
             try {
-                IRemoteCallBackForClientProtocal callbackClientObject = (IRemoteCallBackForClientProtocal) clientList.get(i);
+                IRemoteCallBackForClientProtocal callbackClientObject = clientList.get(i);
                 try {
                     callbackClientObject.notifyMe(msg, content);
                 } catch (RemoteException ex) {
