@@ -66,7 +66,7 @@ public class LogShellV2 extends LogShellAbs {
 
     private final int MAX_LOG_FILE_SIZE = 1024 * 1024 * 100; // 设置100M的日志上限
     private boolean saveAsMultifile = true;
-    private int loneCount = 0;
+    private int lineCount = 0;
     private OutputStreamWriter outStreamWriter = null;
 
     private synchronized void startWrite(String line) throws IOException {
@@ -80,7 +80,7 @@ public class LogShellV2 extends LogShellAbs {
                     logFullName = LogSaveFolder + File.separator + logSimpleName;
 
                     logCount = newCount;
-                    Log.d(TAG, "reach to 104857600, newCount " + newCount + ",logFullName:" + logFullName);
+                    Log.d(TAG, "reach to " + MAX_LOG_FILE_SIZE + ", newCount " + newCount + ",logFullName:" + logFullName);
                     if (outStreamWriter != null) {
                         outStreamWriter.flush();
                         outStreamWriter.close();
@@ -95,12 +95,12 @@ public class LogShellV2 extends LogShellAbs {
 
             if (isCatchingLog) {
                 outStreamWriter.write(line + "\n");
-                loneCount++;
+                lineCount++;
             }
 
-            if (loneCount >= 10) {
+            if (lineCount >= 10) {
                 outStreamWriter.flush();
-                loneCount = 0;
+                lineCount = 0;
             }
         } finally {
             if (outStreamWriter != null) {
