@@ -75,8 +75,7 @@ public enum PostMan {
 
     // 获得启动次数
     public long getCountTime() {
-        long startCount = prefs.getLong(prefStartCount, 0);
-        return startCount;
+        return prefs.getLong(prefStartCount, 0);
     }
 
 
@@ -100,10 +99,10 @@ public enum PostMan {
     private void getComputerInfo() {
         try {
             InetAddress addr = InetAddress.getLocalHost();
-            String ip = addr.getHostAddress().toString(); //获取本机ip
+            String ip = addr.getHostAddress(); //获取本机ip
             prefs.put(preflocalIP, ip);
 
-            String hostName = addr.getHostName().toString(); //获取本机hostName
+            String hostName = addr.getHostName(); //获取本机hostName
             prefs.put(prefPCName, hostName);
 
             Properties props = System.getProperties();
