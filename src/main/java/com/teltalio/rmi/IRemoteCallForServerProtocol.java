@@ -26,7 +26,7 @@ public interface IRemoteCallForServerProtocol extends Remote {
 
     void recordScreenVideo() throws RemoteException;
 
-    void runShellCmd(String normalCmd, String ExceptCmd, IRemoteCallBackForClientProtocal shellCallback) throws RemoteException;
+    void runShellCmd(String normalCmd, String exceptCmd, IRemoteCallBackForClientProtocal shellCallback) throws RemoteException;
 
     boolean isAdbConnected() throws RemoteException;
 

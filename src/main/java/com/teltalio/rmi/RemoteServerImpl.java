@@ -124,8 +124,8 @@ public class RemoteServerImpl extends UnicastRemoteObject implements IRemoteCall
     }
 
     @Override
-    public void runShellCmd(String normalCmd, String ExceptCmd, IRemoteCallBackForClientProtocal shellCallback) {
-        AdbExec.Instance.runShellCmd(normalCmd,ExceptCmd,shellCallback);
+    public void runShellCmd(String normalCmd, String exceptCmd, IRemoteCallBackForClientProtocal shellCallback) {
+        AdbExec.Instance.runShellCmd(normalCmd,exceptCmd,shellCallback);
     }
 
     @Override
