@@ -1,7 +1,6 @@
 package com.teltalio.adbtool;
 
 import com.teltalio.common.AppThread;
-import com.teltalio.common.Constants;
 import com.teltalio.common.Log;
 
 import java.io.BufferedReader;
@@ -28,7 +27,7 @@ public class LogShellV1 extends  LogShellAbs{
     public synchronized boolean startCatchLog(String logName) {
 
 
-        LogSaveFolder = Constants.initSaveFolder();
+        getLogSaveFolder();
         setLogname(logName);
 
         if (LogSaveFolder == null) {
