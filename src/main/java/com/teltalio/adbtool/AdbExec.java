@@ -43,9 +43,6 @@ public enum AdbExec {
     private ExecutorService cmdExec = Executors.newCachedThreadPool();
 
 
-    private FileListingService fileListingService = null;
-
-
     /**
      * This is true only when a current device exists and is online.
      */
@@ -229,7 +226,7 @@ public enum AdbExec {
 
         List<FileEntry> fileEntryList = new ArrayList<>();
         // The listing service is taken from the device that is current at each call.
-        fileListingService = AdbInit.Instance.getCurrentDevice().getFileListingService();
+        FileListingService fileListingService = AdbInit.Instance.getCurrentDevice().getFileListingService();
         FileEntry rootFileEntry = fileListingService.getRoot();
         String fullPath = rootFileEntry.getFullPath();
         Log.w(TAG, "fullPath:" + fullPath);
@@ -253,7 +250,7 @@ public enum AdbExec {
     public List getDeviceFile(FileEntry inputEntry) {
 
         List<FileEntry> fileEntryList = new ArrayList<>();
-        fileListingService = AdbInit.Instance.getCurrentDevice().getFileListingService();
+        FileListingService fileListingService = AdbInit.Instance.getCurrentDevice().getFileListingService();
         FileEntry[] childFileEntryAry = null;
         try {
             childFileEntryAry = fileListingService.getChildrenSync(inputEntry);
